@@ -1,0 +1,78 @@
+package com.dorvaro.talkingharryhenfree;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.AudioRecord;
+import android.os.Looper;
+import android.widget.VideoView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The host's part for MainActivity under Robolectric, which decodes no media and has no
+ * microphone: durations for the sounds, a microphone that takes real time for each buffer, the
+ * video's prepared signal, and a main looper that runs while the app's threads work.
+ */
+class Host {
+	/** Each sound's data source, in the order that SoundPlayer sets them. */
+	static final List<DataSource> sounds = new CopyOnWriteArrayList<DataSource>();
+	/** While set, the microphone hears a loud tone; else silence. */
+	static volatile boolean speaking;
+
+	static void install() {
+		sounds.clear();
+		speaking = false;
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
+			sounds.add(dataSource);
+			return new ShadowMediaPlayer.MediaInfo(300, 0);
+		});
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] audioData, int offset, int size, boolean isBlocking) {
+				try {
+					Thread.sleep(size * 1000L / record.getSampleRate());
+				} catch (InterruptedException e) {
+					return AudioRecord.ERROR;
+				}
+				for (int i = 0; i < size; i++) {
+					audioData[offset + i] = speaking ? (short) (10000 * Math.sin(i * 0.3)) : 0;
+				}
+				return size;
+			}
+		});
+	}
+
+	/** Starts MainActivity as Android does, and tells its video view once that it is ready. */
+	static ActivityController<MainActivity> start() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		prepared(controller.get());
+		return controller;
+	}
+
+	/** As the framework does once the video loads; Robolectric's view plays from start(). */
+	static void prepared(MainActivity activity) {
+		VideoView videoView = activity.findViewById(R.id.videoview);
+		videoView.pause();
+		shadowOf(videoView).getOnPreparedListener().onPrepared(null);
+	}
+
+	/** Lets the app's threads work for ms while the main looper runs on the same clock. */
+	static void run(long ms) {
+		for (long t = 0; t < ms; t += 20) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		}
+	}
+}

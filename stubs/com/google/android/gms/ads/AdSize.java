@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Google Mobile Ads AdSize (see AdView): the sizes in dp that the stand-in
+ * AdView measures to. A width of -1 is the full width of the screen.
+ */
+package com.google.android.gms.ads;
+
+public final class AdSize {
+	public static final AdSize SMART_BANNER = new AdSize(-1, 50);
+	public static final AdSize MEDIUM_RECTANGLE = new AdSize(300, 250);
+
+	final int width;
+	final int height;
+
+	private AdSize(int width, int height) {
+		this.width = width;
+		this.height = height;
+	}
+}
