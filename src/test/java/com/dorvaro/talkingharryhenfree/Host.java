@@ -64,6 +64,18 @@ class Host {
 		shadowOf(videoView).getOnPreparedListener().onPrepared(null);
 	}
 
+	/** Reads a private field of the app, to observe what no view shows. */
+	@SuppressWarnings("unchecked")
+	static <T> T field(Object object, String name) {
+		try {
+			java.lang.reflect.Field field = object.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return (T) field.get(object);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/** Lets the app's threads work for ms while the main looper runs on the same clock. */
 	static void run(long ms) {
 		for (long t = 0; t < ms; t += 20) {
