@@ -1323,6 +1323,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			preferencesTalking = true;
 			preferencesViolence = true;
 			DatabaseManager.setData("firstTimeOpening", false);
+			createHomeScreenShortcut();
 		} else {
 			preferencesTalking = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("talking", true);
 			preferencesViolence = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("violence", true);
