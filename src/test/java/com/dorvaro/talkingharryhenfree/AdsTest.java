@@ -25,7 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 8, 9 and 10: the upgrade offer, ads and Back, and the review prompt. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,9 +51,7 @@ public class AdsTest {
 	public void upgradeOfferThenInstalledAppUnlocksTheBonus() {
 		ActivityController<MainActivity> controller = Host.start();
 		MainActivity activity = controller.get();
-		Host.run(100);
-		ShadowDialog.getLatestDialog().findViewById(R.id.closeXButton).performClick();
-		Host.run(100);
+		Host.closeWelcome();
 		ViewGroup banner = activity.findViewById(R.id.mainLayout);
 		assertTrue(banner.getChildAt(0) instanceof AdView);
 
@@ -74,8 +71,7 @@ public class AdsTest {
 
 		activity.findViewById(R.id.buyAppButton).performClick();
 		Host.run(100);
-		Uri happy = Uri.parse("android.resource://" + activity.getPackageName() + "/" + R.raw.happy);
-		assertEquals(DataSource.toDataSource(activity, happy), Host.sounds.get(Host.sounds.size() - 1));
+		assertEquals(Host.sound(activity, R.raw.happy), Host.lastSound());
 		controller.pause().stop().destroy();
 	}
 

@@ -2,13 +2,16 @@ package com.dorvaro.talkingharryhenfree;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.media.AudioRecord;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.VideoView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -62,6 +65,22 @@ class Host {
 		VideoView videoView = activity.findViewById(R.id.videoview);
 		videoView.pause();
 		shadowOf(videoView).getOnPreparedListener().onPrepared(null);
+	}
+
+	/** Closes the welcome ad dialog with its close X, as a user does first. */
+	static void closeWelcome() {
+		run(100);
+		ShadowDialog.getLatestDialog().findViewById(R.id.closeXButton).performClick();
+		run(100);
+	}
+
+	/** The data source that SoundPlayer sets for a sound of R.raw. */
+	static DataSource sound(Context context, int rawId) {
+		return DataSource.toDataSource(context, Uri.parse("android.resource://" + context.getPackageName() + "/" + rawId));
+	}
+
+	static DataSource lastSound() {
+		return sounds.get(sounds.size() - 1);
 	}
 
 	/** Reads a private field of the app, to observe what no view shows. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.Display;
 import android.view.MotionEvent;
@@ -19,8 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 3, 4 and 5: touch the hen, the action buttons and the meters. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,9 +39,7 @@ public class TouchTest {
 	private void start() {
 		controller = Host.start();
 		activity = controller.get();
-		Host.run(100);
-		ShadowDialog.getLatestDialog().findViewById(R.id.closeXButton).performClick();
-		Host.run(100);
+		Host.closeWelcome();
 	}
 
 	/** Sends a touch through the window at a point of the 360 x 576 design grid. */
@@ -70,8 +65,7 @@ public class TouchTest {
 	}
 
 	private void assertSound(int rawId) {
-		Uri uri = Uri.parse("android.resource://" + activity.getPackageName() + "/" + rawId);
-		assertEquals(DataSource.toDataSource(activity, uri), Host.sounds.get(Host.sounds.size() - 1));
+		assertEquals(Host.sound(activity, rawId), Host.lastSound());
 	}
 
 	private boolean stored(String achievement) {
