@@ -95,15 +95,18 @@ class Host {
 		}
 	}
 
-	/** Lets the app's threads work for ms while the main looper runs on the same clock. */
+	/** Lets the app's threads work for ms while the main looper's clock keeps up with real time. */
 	static void run(long ms) {
-		for (long t = 0; t < ms; t += 20) {
+		long last = System.currentTimeMillis();
+		for (long end = last + ms; last < end; ) {
 			try {
-				Thread.sleep(20);
+				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+			last = now;
 		}
 	}
 }
