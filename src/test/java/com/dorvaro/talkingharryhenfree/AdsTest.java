@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -63,7 +62,7 @@ public class AdsTest {
 		installPromotedApp();
 		controller.pause().resume();
 		Host.prepared(activity);
-		assertTrue(activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE).getBoolean("purchased", false));
+		assertTrue(Host.stored(activity, "purchased"));
 		assertEquals(0, banner.getChildCount());
 		assertEquals(R.drawable.buyapp_ic_purchased_script,
 				shadowOf(activity.findViewById(R.id.buyAppButton).getBackground()).getCreatedFromResId());

@@ -83,6 +83,11 @@ class Host {
 		return sounds.get(sounds.size() - 1);
 	}
 
+	/** A flag that the app stored through DatabaseManager, in the prefs named after its package. */
+	static boolean stored(Context context, String key) {
+		return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getBoolean(key, false);
+	}
+
 	/** Reads a private field of the app, to observe what no view shows. */
 	@SuppressWarnings("unchecked")
 	static <T> T field(Object object, String name) {

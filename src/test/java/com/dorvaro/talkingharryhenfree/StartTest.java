@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.VideoView;
@@ -46,8 +45,7 @@ public class StartTest {
 		}
 		// The first start forces both settings on, with no toast.
 		assertNull(ShadowToast.getLatestToast());
-		assertTrue(activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE)
-				.getBoolean(activity.getPackageName() + "_ACHIEVEMENT_01", false));
+		assertTrue(Host.stored(activity, activity.getPackageName() + "_ACHIEVEMENT_01"));
 
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());

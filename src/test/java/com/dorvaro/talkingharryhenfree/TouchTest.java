@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.preference.PreferenceManager;
 import android.view.Display;
 import android.view.MotionEvent;
@@ -69,8 +68,7 @@ public class TouchTest {
 	}
 
 	private boolean stored(String achievement) {
-		return activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE)
-				.getBoolean(activity.getPackageName() + achievement, false);
+		return Host.stored(activity, activity.getPackageName() + achievement);
 	}
 
 	private int image(int id) {
