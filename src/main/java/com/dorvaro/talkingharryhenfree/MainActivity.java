@@ -129,6 +129,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	
 	private Handler metersHandler = new Handler();
 	private boolean stop = false;
+	// Counts the runs of initApp. A worker loop also ends once a later run began, so a pause and
+	// resume quicker than its sleep cannot leave it running beside the new one.
+	private volatile int generation;
 	
 	private Thread t;
 	private Thread valuesThread;
@@ -181,6 +184,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	 */
 	void calcamplitude(short[] buffer) {
 		int len = buffer.length;
+		rmsValue = 0.0;
 		for (int i = 0; i < len; i++) {
 			rmsValue = rmsValue + buffer[i] * buffer[i];
 	    }
@@ -499,7 +503,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				}
 				if (!soundPlayer.isPlaying) {
 					try {
-						audioTrack.write(bufferAudioTrack, 0, bufferAudioTrack.length);
+						audioTrack.write(bufferAudioTrack, 0, i);
 					} catch (IllegalStateException e){
 						
 					}
@@ -560,11 +564,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	private void loadButtonsAndMeters() {
 		loveMeterTxt = (ImageView) findViewById(R.id.lovemeter);
 		hungryMeterTxt = (ImageView) findViewById(R.id.hungrymeter);
+		final int thisGeneration = generation;
 		
-		// Decays the meters by one point every 3 seconds until stop is set.
+		// Decays the meters by one point every 3 seconds until stop is set or initApp runs again.
 		valuesThread = new Thread() {
 			public void run() {
-				while (!stop) {
+				while (!stop && thisGeneration == generation) {
 					try {
 						sleep(3000);
 					} catch (InterruptedException e) {
@@ -585,7 +590,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		// metersHandler because views may only be touched on the thread that owns that handler.
 		metersThread = new Thread() {
 			public void run() {
-				while (!stop) {
+				while (!stop && thisGeneration == generation) {
 					try {
 						sleep(100);
 						metersHandler.post(new Runnable() {
@@ -653,10 +658,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	
 	/**
 	 * Runs on a worker thread. It records into buffer until speech has been followed by
-	 * bufferTimeMark quiet reads, or until a sound effect starts or stop is set. If speech was
-	 * heard, it replays the clip. Each call overwrites recordingFile.
+	 * bufferTimeMark quiet reads, or until a sound effect starts, stop is set or initApp runs again.
+	 * If speech was heard, it replays the clip. Each call overwrites recordingFile.
 	 */
 	private void startRecording() {
+			final int thisGeneration = generation;
 		
 			if (dos != null) {
 				try {
@@ -692,7 +698,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				// recording at the same time.
 				isRecording = true;
 				
-				while (isRecording && !soundPlayer.isPlaying && !stop) {
+				while (isRecording && !soundPlayer.isPlaying && !stop && thisGeneration == generation) {
 
 					bufferReadResult = audioRecord.read(buffer, 0, tmpBufferSize);
 					calcamplitude(buffer);
@@ -989,6 +995,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		if (!(boolean)DatabaseManager.getData("purchased", false)) {
 			try {
 				
+				layout = (LinearLayout) findViewById(R.id.mainLayout);
 				openCrossPromotionAd(false);
 				
 				adView = new AdView(this);
@@ -1001,12 +1008,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				adView.setAdListener(new AdListener() {
 				    @Override
 				    public void onAdLoaded() {
-				    	// The banner container is hidden while the cross-promotion dialog is open.
-				    	// onDismiss shows it again.
+				    	// The banner container is hidden while the cross-promotion dialog is open:
+				    	// openCrossPromotionAd hides it and onDismiss shows it again.
 				    	layout = (LinearLayout) findViewById(R.id.mainLayout);
 				    	try {
-					    	if (layout != null)
-					    		layout.setVisibility(View.GONE);
 					  	  	layout.addView(adView); 
 					    } catch (IllegalStateException e) {
 					    	
@@ -1356,8 +1361,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	}
 	
 	/**
-	 * Pauses video and releases the recorder, track and sound player. Setting stop ends the worker
-	 * loops, and initApp rebuilds everything on the next start.
+	 * Pauses video, releases the recorder, track and sound player, and deletes the recording file.
+	 * Setting stop ends the worker loops, and initApp rebuilds everything on the next start.
 	 */
 	private void stopWorking() {
 		loaded = false;
@@ -1379,6 +1384,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		if (soundPlayer != null) {
 			soundPlayer.release();
 		}
+		recordingFile.delete();
 		stop = true;
 	}
 	
@@ -1389,6 +1395,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	private void initApp() {
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		stop = false;
+		final int thisGeneration = ++generation;
 
 		videoView = (VideoView) findViewById(R.id.videoview);
 
@@ -1432,7 +1439,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			int secondsCounter = 0;
 
 			public void run() {
-				while (!stop) {
+				while (!stop && thisGeneration == generation) {
 					try {
 						sleep(30);
 
@@ -1469,15 +1476,15 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		};
 		t.start();
 
-		// Polls every 100 ms and starts a new recording when none is running and no effect is
-		// playing. The extra 300 ms lets the last playback settle first.
+		// Polls every 100 ms and starts a new recording when a recorder opened, none is running
+		// and no effect is playing. The extra 300 ms lets the last playback settle first.
 		t = new Thread() {
 			public void run() {
 				try {
-					while (!stop) {
+					while (!stop && thisGeneration == generation) {
 						sleep(100);
 
-						if (preferencesTalking) {
+						if (preferencesTalking && audioRecord != null) {
 							if (!isRecording && !soundPlayer.isPlaying) {
 								sleep(300);
 								startRecording();

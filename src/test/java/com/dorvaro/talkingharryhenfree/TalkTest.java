@@ -1,6 +1,7 @@
 package com.dorvaro.talkingharryhenfree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -23,6 +24,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -40,6 +42,15 @@ public class TalkTest {
 		protected void seekTo(int msec) {
 			seeks.add(msec);
 			super.seekTo(msec);
+		}
+	}
+
+	/** A microphone that opens at no rate, as when access is denied. */
+	@Implements(AudioRecord.class)
+	public static class DeniedAudioRecord {
+		@Implementation
+		protected int getState() {
+			return AudioRecord.STATE_UNINITIALIZED;
 		}
 	}
 
@@ -107,6 +118,25 @@ public class TalkTest {
 	}
 
 	@Test
+	@Config(shadows = DeniedAudioRecord.class)
+	public void noMicrophoneDoesNotCrashTheApp() {
+		// Earlier tests' recording threads end first: their recorders have another shadow.
+		Host.run(1000);
+		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			ActivityController<MainActivity> controller = Host.start();
+			Host.run(1500);
+			assertNull(Host.field(controller.get(), "audioRecord"));
+			assertEquals(Collections.emptyList(), crashes);
+			controller.pause().stop().destroy();
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+	}
+
+	@Test
 	public void pauseReleasesAudioAndResumeTalksAgain() throws IOException {
 		ActivityController<MainActivity> controller = Host.start();
 		MainActivity activity = controller.get();
@@ -117,12 +147,15 @@ public class TalkTest {
 		assertEquals(AudioRecord.STATE_UNINITIALIZED, record.getState());
 		assertTrue(Host.<Boolean>field(activity, "stop"));
 
-		// The loops sleep up to 3 s before they see stop.
-		Host.run(3500);
+		// Resumed at once, while the old loops still sleep: only the new ones go on.
 		controller.start().resume();
 		Host.prepared(activity);
-		// Built again once: one more recording file in the cache.
-		assertEquals(2, activity.getCacheDir().listFiles().length);
+		// Built again once, with the old recording file gone.
+		assertEquals(1, activity.getCacheDir().listFiles().length);
+		int hungry = Host.field(activity, "hungryMeter");
+		Host.run(6500);
+		// One point each 3 s, and the old loop's last point as it wakes.
+		assertTrue(hungry - Host.<Integer>field(activity, "hungryMeter") <= 3);
 		assertTrue(speakAndReplay(activity) > 9000);
 		controller.pause().stop().destroy();
 	}

@@ -138,16 +138,25 @@ public class SoundPlayer {
         } catch (NullPointerException e) {
 
         }
+
+        // A player that could not load or prepare its sound is not in mpSet and never completes,
+        // so it is released here and nothing counts as playing.
+        if (!mpSet.contains(mp)) {
+            mp.release();
+            isPlaying = false;
+        }
     }
 
     /**
-     * Releases all players in mpSet, like play does before starting a new sound.
+     * Releases all players in mpSet, like play does before starting a new sound. Nothing plays
+     * after it.
      */
     public void release() {
         if (mp != null) {
             try {
                 stop();
                 mp = null;
+                isPlaying = false;
             } catch (IllegalStateException ex) {
                 ex.printStackTrace();
             }
