@@ -456,13 +456,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				// achievement 07 at the 20th. After that, -1 freezes the counter so the check
 				// stops running.
 				if (talkingCount >= 5 && talkingCount < 20) {
-					if (!(boolean)DatabaseManager.getData(getPackageName() + "_ACHIEVEMENT_04", false)) {
+					if (!DatabaseManager.getData(getPackageName() + "_ACHIEVEMENT_04", false)) {
 						DatabaseManager.setData(getPackageName() + "_ACHIEVEMENT_04", true);
 					} 
 				} 
 				
 				if (talkingCount >= 20) {
-					if (!(boolean)DatabaseManager.getData(getPackageName() + "_ACHIEVEMENT_07", false)) {
+					if (!DatabaseManager.getData(getPackageName() + "_ACHIEVEMENT_07", false)) {
 						DatabaseManager.setData(getPackageName() + "_ACHIEVEMENT_07", true);
 					}
 					talkingCount = -1;
@@ -790,7 +790,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				event.getY() > returnY(250) && event.getY() < returnY(480) &&
 				event.getX() > returnX(58) && event.getX() < returnX(287)) {
 				actAndSeekTo(26400, 26400, 15, -4, 2300, 12);
-				if (!(boolean)DatabaseManager.getData(getPackageName() + "_ACHIEVEMENT_06", false)) {
+				if (!DatabaseManager.getData(getPackageName() + "_ACHIEVEMENT_06", false)) {
 					DatabaseManager.setData(getPackageName() + "_ACHIEVEMENT_06", true);
 				}
 				yClickOffset = 0;
@@ -987,7 +987,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		showReviewAlert();
 		
 		// Achievement 01 is set on the first launch of this activity.
-		if (!(boolean)DatabaseManager.getData(getPackageName() + "_ACHIEVEMENT_01", false)) {
+		if (!DatabaseManager.getData(getPackageName() + "_ACHIEVEMENT_01", false)) {
 			DatabaseManager.setData(getPackageName() + "_ACHIEVEMENT_01", true);
 		}
 		
@@ -1212,7 +1212,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			// foodCount counts feedings. Achievement 05 is set once it reaches 10, then -1 stops
 			// further counting.
 			if (foodCount >= 10) {
-				if (!(boolean)DatabaseManager.getData(getPackageName() + "_ACHIEVEMENT_05", false)) {
+				if (!DatabaseManager.getData(getPackageName() + "_ACHIEVEMENT_05", false)) {
 					DatabaseManager.setData(getPackageName() + "_ACHIEVEMENT_05", true);
 				} 
 				foodCount = -1;
@@ -1324,7 +1324,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		
 		// On first launch both preferences are forced on. On later launches a toast tells the user
 		// which of them are on.
-		if ((boolean)DatabaseManager.getData("firstTimeOpening", true)) {
+		if (DatabaseManager.getData("firstTimeOpening", true)) {
 			preferencesTalking = true;
 			preferencesViolence = true;
 			DatabaseManager.setData("firstTimeOpening", false);
@@ -1444,11 +1444,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						sleep(30);
 
 						if (secondsCounter >= 3960 && secondsCounter <= 4000) {
-							if (!(boolean)DatabaseManager.getData(getPackageName() + "_ACHIEVEMENT_02", false)) {
+							if (!DatabaseManager.getData(getPackageName() + "_ACHIEVEMENT_02", false)) {
 								DatabaseManager.setData(getPackageName() + "_ACHIEVEMENT_02", true);
 							}
 						} else if (secondsCounter >= 9900) {
-							if (!(boolean)DatabaseManager.getData(getPackageName() + "_ACHIEVEMENT_03", false)) {
+							if (!DatabaseManager.getData(getPackageName() + "_ACHIEVEMENT_03", false)) {
 								DatabaseManager.setData(getPackageName() + "_ACHIEVEMENT_03", true);
 							}
 							secondsCounter = -1;
