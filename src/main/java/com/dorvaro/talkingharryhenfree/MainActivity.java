@@ -399,7 +399,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	private void initializeAudio() {
 		// Raises this thread's priority because audio capture and playback are sensitive to
 		// scheduling delays.
-		android.os.Process.setThreadPriority(-19);
+		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 		
 		try {
 			File outputDir = getCacheDir();
@@ -1253,7 +1253,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		int msec_final;
 		// API level 8 uses its own seek offset, because clip positions can differ by platform
 		// version.
-		if (android.os.Build.VERSION.SDK_INT == 8) {
+		if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.FROYO) {
 			msec_final = msec_froyo;
 		} else {
 			msec_final = msec_default;
